@@ -100,7 +100,7 @@ public class CLDBRpcCommonUtils {
         clusters.put(fields[0], ipPorts);
       }
     } catch (IOException e) {
-      LOG.warn("Cannot read cluster list " + file + ": " + e);
+      LOG.info("Cannot read cluster list " + file + ": " + e);
     }
     clusterMap = Collections.unmodifiableMap(clusters);
   }
