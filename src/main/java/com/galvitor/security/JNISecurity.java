@@ -41,7 +41,7 @@ public class JNISecurity {
       return out;
     }
     try {
-      RANDOM.nextBytes(out);
+      System.arraycopy(GenerateRandomBytes(IV_LENGTH), 0, out, 0, IV_LENGTH);
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
       cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"),
           new GCMParameterSpec(TAG_LENGTH * 8, out, 0, IV_LENGTH));
