@@ -183,10 +183,20 @@ public class CldbRpcCommonUtilsTest extends BaseUtilTests {
                 }
             }
         });
+        final Throwable[] readError = new Throwable[1];
+        twoThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                readError[0] = e;
+            }
+        });
         // The reader starts first so that its 100 reads overlap the reload. Every read must still
         // return cluster1.
         twoThread.start();
         oneThread.start();
+        twoThread.join();
+        oneThread.join();
+        Assert.assertNull("reader failed: " + readError[0], readError[0]);
     }
 
 }

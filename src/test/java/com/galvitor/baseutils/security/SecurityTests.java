@@ -133,6 +133,7 @@ public class SecurityTests extends BaseUtilTests {
             assertEquals(tk.getExpiryTime(), 30);
             readLine = true;
         } 
+        assertTrue(readLine);
         fis.close(); 
         ticketFile.delete();
         dout = new DataOutputStream(new FileOutputStream(new File("/tmp/repro-ticket")));
@@ -163,7 +164,9 @@ public class SecurityTests extends BaseUtilTests {
             assertEquals(tk.getExpiryTime(), 30);
             readLine = true;
         }
+        assertTrue(readLine);
         
+        fis.close();
         dis.close();
         ticketFile.delete();
     }
@@ -290,6 +293,7 @@ public class SecurityTests extends BaseUtilTests {
             assertEquals(tk.getExpiryTime(), 30);
             readLine = true;
         }
+        assertTrue(readLine);
         
         fis.close();
         ticketFile.delete();

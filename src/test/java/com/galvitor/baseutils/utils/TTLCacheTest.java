@@ -1,6 +1,7 @@
 package com.galvitor.baseutils.utils;
 
 import org.junit.AfterClass;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Ignore;
 import org.junit.Test;
@@ -33,9 +34,9 @@ public class TTLCacheTest {
       assert (testCache.get("entryC") == null);
       testCache.put("entryA", 1);
       testCache.remove("entryA");
-      assert (testCache.get("entryA") == 4);
+      assert (testCache.get("entryA") == null);
     } catch (Exception e) {
-      System.out.println("TTLCacheTest: Got exception while verifyTtlCacheTestA " +
+      Assert.fail("TTLCacheTest: Got exception while verifyTtlCacheTestA " +
               "Exception is:" + e.getLocalizedMessage());
     }
   }
