@@ -17,7 +17,7 @@ public class TTLCacheTest {
   }
 
   @Test
-  public void verifyVolCidScannerTestA() {
+  public void verifyTtlCacheTestA() {
     try {
       TTLCache<String, Integer> testCache = new TTLCache<>(1L);
       testCache.put("entryA", 2);
