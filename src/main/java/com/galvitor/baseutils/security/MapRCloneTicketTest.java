@@ -75,7 +75,7 @@ public class MapRCloneTicketTest {
 		fileData = Security.EncodeDataForWritingToKeyFile(k.toByteArray(), err);
 		FileOutputStream fout = new FileOutputStream(TEST_KEY_FILE);
 		fout.write(fileData);
-		fout.write(new String("\n").getBytes("UTF-8"));
+		fout.write("\n".getBytes("UTF-8"));
 		fout.close();
 
 		Security.SetKeyFile(com.galvitor.fs.proto.Security.ServerKeyType.ServerKey, TEST_KEY_FILE);
@@ -102,9 +102,9 @@ public class MapRCloneTicketTest {
 		System.out.println("Current cluster name is " + clusterName);
 		fout = new FileOutputStream(TEST_TICKET_FILE);
 		fout.write(clusterName.getBytes("UTF-8"));
-		fout.write(new String(" ").getBytes("UTF-8"));
+		fout.write(" ".getBytes("UTF-8"));
 		fout.write(fileData);
-		fout.write(new String("\n").getBytes("UTF-8"));
+		fout.write("\n".getBytes("UTF-8"));
 		fout.close();
 
 		Security.SetTicketAndKeyFile(TEST_TICKET_FILE);

@@ -40,7 +40,7 @@ public class SecurityTests extends BaseUtilTests {
         fileData = com.galvitor.security.Security.EncodeDataForWritingToKeyFile(k.toByteArray(), err);
         FileOutputStream fout = new FileOutputStream("/tmp/key-file");
         fout.write(fileData);
-        fout.write(new String("\n").getBytes("UTF-8"));        
+        fout.write("\n".getBytes("UTF-8"));        
         fout.close();  
         
         System.out.println(com.galvitor.security.Security.ByteArrayToString("Key", k.getKey().toByteArray()));
@@ -65,7 +65,7 @@ public class SecurityTests extends BaseUtilTests {
         fout.write(clusterName.getBytes("UTF-8"));
         
         fout.write(fileData);
-        fout.write(new String("\n").getBytes("UTF-8"));
+        fout.write("\n".getBytes("UTF-8"));
         fout.close();  
         
         // Makes /tmp/ticket-file the active ticket file. testMergeTicket2 later switches it to
@@ -198,12 +198,12 @@ public class SecurityTests extends BaseUtilTests {
         FileOutputStream fout = new FileOutputStream("/tmp/ticket-file2");
         fout.write(clusterName.getBytes("UTF-8"));
         fout.write(fileData);
-        fout.write(new String("\n").getBytes("UTF-8"));
+        fout.write("\n".getBytes("UTF-8"));
         
         /* Write second cluster*/
         fout.write("cluster1 ".getBytes("UTF-8"));
         fout.write(fileData);
-        fout.write(new String("\n").getBytes("UTF-8"));
+        fout.write("\n".getBytes("UTF-8"));
         fout.close();
         // This replaces the ticket file registered in setUpBeforeClass for the rest of the run.
         com.galvitor.security.Security.SetTicketAndKeyFile("/tmp/ticket-file2");     
