@@ -37,8 +37,7 @@ public class CldbRpcCommonUtilsTest extends BaseUtilTests {
             if ("java.util.Collections$UnmodifiableMap".equals(cl.getName())) {
                 Field field = cl.getDeclaredField("m");
                 field.setAccessible(true);
-                Object obj = field.get(env);
-                Map<String, String> map = (Map<String,String>) obj;
+                Map<String, String> map = (Map<String,String>) field.get(env);
                 map.put("MAPR_HOME", resourcesPath);
             }
         }
@@ -63,8 +62,7 @@ public class CldbRpcCommonUtilsTest extends BaseUtilTests {
             if ("java.util.Collections$UnmodifiableMap".equals(cl.getName())) {
                 Field field = cl.getDeclaredField("m");
                 field.setAccessible(true);
-                Object obj = field.get(env);
-                Map<String, String> map = (Map<String,String>) obj;
+                Map<String, String> map = (Map<String,String>) field.get(env);
                 // A second home under the same root whose config names cluster2 as the current
                 // cluster.
                 map.put("MAPR_HOME", resourcesPath + "opt/mapr/");
@@ -87,8 +85,7 @@ public class CldbRpcCommonUtilsTest extends BaseUtilTests {
             if ("java.util.Collections$UnmodifiableMap".equals(cl.getName())) {
                 Field field = cl.getDeclaredField("m");
                 field.setAccessible(true);
-                Object obj = field.get(env);
-                Map<String, String> map = (Map<String,String>) obj;
+                Map<String, String> map = (Map<String,String>) field.get(env);
                 // MAPR_HOME is removed so that the next reload has to fall back to the
                 // mapr.home.dir property.
                 map.remove("MAPR_HOME");
